@@ -1,0 +1,7 @@
+package fr.zalteno.locatme;
+
+public class ContextNullException extends RuntimeException {
+    public ContextNullException() {
+    }
+
+}
