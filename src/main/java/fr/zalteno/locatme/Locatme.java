@@ -210,7 +210,7 @@ public class Locatme {
 
     static void initialize(Context context) {
         AppLog.d(Config.TAG, "Initializing locatme with stored key");
-        Locatme.configure(context, mKey, mLanguage, SaveSharedPreference.getPrefEnableDebug(getInstance().mContext), new configueCallback() {
+        Locatme.configure(context, SaveSharedPreference.getAppKey(context), mLanguage, SaveSharedPreference.getPrefEnableDebug(context), new configueCallback() {
             @Override
             public void onResponse(String value, JSONObject response) {
             }
@@ -358,7 +358,7 @@ public class Locatme {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse(mailUrl));
 
-        if( AppLog.getInstance().getLogFile() != null) {
+        if( AppLog.getInstance() != null) {
             File outputFile = AppLog.getInstance().getLogFile();
             Uri path = Uri.fromFile(outputFile);
             emailIntent.putExtra(Intent.EXTRA_STREAM, path);

@@ -10,7 +10,7 @@ public class Config {
     public static final Config instance = new Config();
 
     public String getApiRoot() {
-        return "https://api001.location-sdk.example/";
+        return System.getProperty("locatme.apiRoot", "https://api001.location-sdk.example/");
     }
 
     public long getFetchConfigFrequency() {

@@ -45,6 +45,16 @@ public class ActivityRecognitionCollector extends Collector
 
         this.mDetectionIntervalMilliseconds = configuration.optLong("detectionInterval", 0);
         mBroadcastReceiver = new ActivityDetectionBroadcastReceiver();
+
+        if (null != getContext()) {
+            // We monitor here onConnected/onConnectionSuspended/onConnectionFailure (see below)
+            mGoogleClient = new GoogleApiClient.Builder(getContext())
+                .addApi(ActivityRecognition.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+            mGoogleClient.connect();
+        }
     }
 
     @Override
@@ -90,16 +100,6 @@ public class ActivityRecognitionCollector extends Collector
         if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACTIVITY_RECOGNITION") != PackageManager.PERMISSION_GRANTED) {
             // @TODO consent to grant permission
             throw new CollectException(new Exception("ACTIVITY_RECOGNITION permission not set"));
-        }
-
-        if (null != getContext()) {
-            // We monitor here onConnected/onConnectionSuspended/onConnectionFailure (see below)
-            mGoogleClient = new GoogleApiClient.Builder(getContext())
-                .addApi(ActivityRecognition.API)
-                .addConnectionCallbacks(this)
-                .addOnConnectionFailedListener(this)
-                .build();
-            mGoogleClient.connect();
         }
 
         requestUpdates(getContext());

@@ -211,6 +211,8 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
                                 locationJsonObject = locationToJSON(location);
                                 locations.put(locationJsonObject);
                                 collected("locations", locations);
+                                locationLastKnown = location;
+                                addGeofence();
 
                             } catch (JSONException e) {
                                 try {

@@ -1,0 +1,5 @@
+package fr.zalteno.locatme.BeaconCollect;
+
+public interface CallbackTracks {
+    void complete(String isComplete);
+}
