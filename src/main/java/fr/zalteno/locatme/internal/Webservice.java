@@ -66,7 +66,7 @@ public class Webservice {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) {
                 try {
                     if (!response.isSuccessful()) {
                         AppLog.e(Config.TAG, "Could not fetch rules: HTTP " + response.code());
@@ -74,7 +74,7 @@ public class Webservice {
                         return;
                     }
                     RulesJsonObject.instance.setRules(new JSONObject(response.body().string()));
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     AppLog.e(Config.TAG, "Could not read rules", e);
                     callback.complete("failed");
                     return;
