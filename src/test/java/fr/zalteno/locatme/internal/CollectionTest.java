@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -40,6 +41,9 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -204,7 +208,7 @@ public class CollectionTest extends SdkTestBase {
     }
 
     @Test
-    public void beaconListIsFetchedAndBeaconsNeedLocation() throws Exception {
+    public void beaconListIsFetchedAndScannedBeaconsReachTheDeviceState() throws Exception {
         BeaconService service = new Retrofit.Builder().baseUrl(server.url("/collect/"))
                 .addConverterFactory(GsonConverterFactory.create()).build().create(BeaconService.class);
         BlockingQueue<String> results = new LinkedBlockingQueue<>();
@@ -218,5 +222,26 @@ public class CollectionTest extends SdkTestBase {
         CollectorManager.initialize(app);
         BeaconCollector collector = new BeaconCollector(CollectorManager.sInstance, new JSONObject());
         assertThrows(Collector.CollectException.class, collector::collect);
+
+        // ibeaconScan binds its collector to the beacon service as the configuration creates it
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        configure("collectors.ibeaconScan", new JSONObject("{frequency: 60000}"));
+        idleMainLooper();
+        String uuid = "629a71d6-2454-467e-920c-44d3de1fe8b1";
+        ArrayList<Beacon> beacons = new ArrayList<>();
+        beacons.add(new Beacon.Builder().setId1(uuid).setId2("1").setId3("2").setBluetoothName("Gate").build());
+        beacons.add(new Beacon.Builder().setId1(uuid).setId2("1").setId3("3").build());
+        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app).getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(beacons, null);
+        }
+        idleMainLooper();
+        JSONArray list = (JSONArray) state("ibeacon.list");
+        assertEquals(2, list.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject beacon = list.getJSONObject(i);
+            assertEquals(uuid + "/1/" + (i + 2) + "/" + (0 == i ? "Gate" : "null"), beacon.getString("UUID") + "/"
+                    + beacon.getString("Major") + "/" + beacon.getString("Minor") + "/" + beacon.getString("name"));
+        }
     }
 }
