@@ -51,6 +51,12 @@ public class AccelerationCollector extends Collector implements SensorEventListe
     synchronized void collect() throws CollectException {
         super.collect();
 
+        if (null == mSensorManager) {
+            // built without a context: nothing to measure with
+            collected("accelerometer.measurements", new JSONArray());
+            return;
+        }
+
         mStartTime = new Date().getTime();
         mMeasurements = new JSONArray();
         mSensorManager.registerListener(this, mSensor, mSensorDelay);
@@ -117,6 +123,10 @@ public class AccelerationCollector extends Collector implements SensorEventListe
     }
 
     private synchronized void stop() {
+        if (null == mMeasurements) {
+            // already stopped by the other thread
+            return;
+        }
         mSensorManager.unregisterListener(this);
         collected("accelerometer.measurements", mMeasurements);
         mMeasurements = null;
@@ -129,6 +139,9 @@ public class AccelerationCollector extends Collector implements SensorEventListe
     void invalidate() {
         super.invalidate();
 
+        if (null != mSensorManager) {
+            mSensorManager.unregisterListener(this);
+        }
         if (null != mTimeoutThread && !mTimeoutThread.isInterrupted()) {
             mTimeoutThread.interrupt();
         }

@@ -72,6 +72,9 @@ public class ActivityRecognitionCollector extends Collector
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         AppLog.d(Config.TAG, "Google client connection failed:" + connectionResult.toString());
+        if (isCollecting()) {
+            ActivityRecognitionCollector.this.collected("activities.detected", new JSONArray());
+        }
     }
 
     private PendingIntent getActivityDetectionPendingIntent(Context context) {
@@ -139,6 +142,8 @@ public class ActivityRecognitionCollector extends Collector
             return;
         }
 
+        // registered once, however often collect and onConnected get here
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(
                 mBroadcastReceiver,
                 new IntentFilter("fr.zalteno.locatme.BROADCAST_ACTION"));
@@ -167,6 +172,19 @@ public class ActivityRecognitionCollector extends Collector
         ).setResultCallback(this);
 
         LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
+    }
+
+    @Override
+    void invalidate() {
+        Context context = getContext();
+        super.invalidate();
+
+        if (null != context) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
+        }
+        if (null != mGoogleClient) {
+            mGoogleClient.disconnect();
+        }
     }
 
     @Override

@@ -174,6 +174,9 @@ public class BLECollector extends Collector
 
         if(!mBluetoothAdapter.isEnabled()) {
             AppLog.d(Config.TAG, "Bluetooth disabled");
+            // no discovery starts, so no finished event would report
+            BLECollector.this.collected("ble.devices", new JSONArray());
+            return;
         }
 
         // reset last ble devices

@@ -57,7 +57,7 @@ public class BeaconCollector extends Collector implements BeaconConsumer {
         AppLog.d(TAG, TAG +"collect");
 
         if (null == getApplicationContext()) {
-            AppLog.e(TAG,TAG+ getContext().getResources().getString(fr.zalteno.locatme.R.string.error_ibeacon));
+            AppLog.e(TAG,TAG+ "Could not scan iBeacons: no application context");
             JSONObject result = new JSONObject();
             collected("ibeacon", result);
             return;
@@ -152,7 +152,7 @@ public class BeaconCollector extends Collector implements BeaconConsumer {
 
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
-               if(beacons.size()>0){
+               // a scan that finds no beacon reports an empty list
                    SimpleDateFormat df = new SimpleDateFormat("yyy-MM-dd'T'HH:mm:ssZ");
                    Date timestamp = new Date();
 
@@ -177,8 +177,8 @@ public class BeaconCollector extends Collector implements BeaconConsumer {
 
                     collected("ibeacon", deviceJsons);
                     beaconManager.removeAllRangeNotifiers();
+                    beaconManager.removeAllMonitorNotifiers();
                     beaconManager.unbind(BeaconCollector.this);
-                }
 
 
             }
@@ -202,7 +202,8 @@ public class BeaconCollector extends Collector implements BeaconConsumer {
 
     @Override
     public Context getApplicationContext() {
-        return getContext().getApplicationContext();
+        Context context = getContext();
+        return null == context ? null : context.getApplicationContext();
     }
 
     @Override

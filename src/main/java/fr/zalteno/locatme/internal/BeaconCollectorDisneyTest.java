@@ -12,7 +12,6 @@ import androidx.core.app.ActivityCompat;
 
 import fr.zalteno.locatme.BeaconCollect.BeaconDao;
 import fr.zalteno.locatme.DateFormat;
-import fr.zalteno.locatme.R;
 import fr.zalteno.locatme.config.Config;
 
 import java.text.SimpleDateFormat;
@@ -58,7 +57,7 @@ public class BeaconCollectorDisneyTest extends Collector implements BeaconConsum
     void collect() throws CollectException {
 
         if (null == getApplicationContext()) {
-            AppLog.e(Config.TAG, getContext().getResources().getString(R.string.error_ibeacon));
+            AppLog.e(Config.TAG, "Could not scan iBeacons: no application context");
             JSONObject result = new JSONObject();
             collected("ibeacon", result);
             return;
@@ -192,7 +191,8 @@ public class BeaconCollectorDisneyTest extends Collector implements BeaconConsum
 
     @Override
     public Context getApplicationContext() {
-        return getContext().getApplicationContext();
+        Context context = getContext();
+        return null == context ? null : context.getApplicationContext();
     }
 
     @Override

@@ -237,6 +237,9 @@ public class BluetoothCollector extends Collector {
 
         if (!adapter.isEnabled()) {
             AppLog.d(Config.TAG, "Bluetooth disabled");
+            // no discovery starts, so no finished broadcast would report
+            collected("bluetooth.devices", new JSONArray());
+            return;
         }
 
         mCollectedDevices.clear();

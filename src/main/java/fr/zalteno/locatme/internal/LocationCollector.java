@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -70,7 +71,7 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
         if (null != androidConfiguration) {
             AppLog.d(Config.TAG, "null != androidConfiguration");
             mPositionFixFrequency = (long) androidConfiguration.optLong("positionFixFrequency", 0);
-            mPositionFixAccuracy = (float) androidConfiguration.optLong("positionFixAccuracy", 0);
+            mPositionFixAccuracy = (float) androidConfiguration.optDouble("positionFixAccuracy", 0);
 
             List<String> providers = new ArrayList<>();
             providers.add(LocationManager.GPS_PROVIDER);
@@ -247,7 +248,9 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
         locationJSON.put("latitude", location.getLatitude());
         locationJSON.put("longitude", location.getLongitude());
         locationJSON.put("altitude", location.getAltitude());
-        locationJSON.put("altitudeAccuracy", location.getAccuracy());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && location.hasVerticalAccuracy()) {
+            locationJSON.put("altitudeAccuracy", location.getVerticalAccuracyMeters());
+        }
         locationJSON.put("accuracy", location.getAccuracy());
         locationJSON.put("heading", location.getBearing());
         locationJSON.put("speed", location.getSpeed());
@@ -325,6 +328,8 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
         }
         locationUpdateIsStarted = true;
 
+        // the listener of an earlier collect is replaced, not kept running beside the new one
+        stopLocationUpdates();
         mLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -415,6 +420,8 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
     private Timer mTimer;
 
     private void geofenceBuild(String key, double latitude, double longitude, float radius, long duration) {
+        // each request registers the one geofence built for it
+        mGeofenceList.clear();
         mGeofenceList.add(new Geofence.Builder()
                 .setRequestId(key)
                 .setCircularRegion(
@@ -422,7 +429,7 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
                         longitude,
                         radius
                 )
-                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setExpirationDuration(duration)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER |
                         Geofence.GEOFENCE_TRANSITION_EXIT)
                 .build());

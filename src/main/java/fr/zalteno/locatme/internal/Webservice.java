@@ -97,7 +97,11 @@ public class Webservice {
             device.put("pushToken", SaveSharedPreference.getToken(context));
             device.put("platform", "android");
             device.put("osVersion", Build.VERSION.RELEASE);
-            client.newCall(postRequest(Config.instance.getApiRoot() + "device", device)).execute().close();
+            try (Response response = client.newCall(postRequest(Config.instance.getApiRoot() + "device", device)).execute()) {
+                if (!response.isSuccessful()) {
+                    AppLog.e(Config.TAG, "Could not register the device: HTTP " + response.code());
+                }
+            }
         } catch (JSONException | IOException e) {
             AppLog.e(Config.TAG, "Could not register the device", e);
         }

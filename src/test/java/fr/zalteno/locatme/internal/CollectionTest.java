@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -167,10 +169,36 @@ public class CollectionTest extends SdkTestBase {
     }
 
     @Test
+    public void aSwitchedOffBluetoothReportsNoDevice() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        CollectorManager.initialize(app);
+        configure("collectors", new JSONObject("{bluetooth: {frequency: 1000}, ble: {frequency: 1000}}"));
+        idleMainLooper();
+
+        assertEquals(0, ((JSONArray) state("bluetooth.devices")).length());
+        assertEquals(0, ((JSONArray) state("ble.devices")).length());
+    }
+
+    @Test
+    public void collectorsWithoutAContextReportNothingCollected() throws Exception {
+        BeaconCollectorDisneyTest scan = new BeaconCollectorDisneyTest(new CollectorManager(app), new JSONObject());
+        CollectorManager contextless = new CollectorManager(null);
+        scan.setDelegate(contextless);
+        scan.collect();
+        new BeaconCollector(contextless, new JSONObject()).collect();
+        new AccelerationCollector(contextless, new JSONObject()).collect();
+        idleMainLooper();
+
+        assertEquals(0, ((JSONObject) state("ibeacon")).length());
+        assertEquals(0, ((JSONArray) state("accelerometer.measurements")).length());
+    }
+
+    @Test
     public void locationsComeFromTheFusedClient() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         CollectorManager.initialize(app);
-        LocationCollector collector = new LocationCollector(CollectorManager.sInstance, new JSONObject());
+        LocationCollector collector = new LocationCollector(CollectorManager.sInstance, new JSONObject("{android: {positionFixFrequency: 1000}}"));
         Location location = new Location("fused");
         location.setLatitude(48.8566);
         location.setLongitude(2.3522);
@@ -184,6 +212,10 @@ public class CollectionTest extends SdkTestBase {
         assertThrows(IllegalStateException.class, SdkTestBase::idleMainLooper);
         idleMainLooper();
         assertEquals(48.8566, ((JSONArray) state("locations")).getJSONObject(0).getDouble("latitude"), 1e-9);
+
+        // a second collect replaces the GPS updates of the first
+        collector.collect();
+        assertEquals(1, shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
@@ -192,9 +224,9 @@ public class CollectionTest extends SdkTestBase {
         CollectorManager.initialize(app);
         ActivityRecognitionCollector collector = new ActivityRecognitionCollector(CollectorManager.sInstance, new JSONObject());
         collector.collect();
-        idleMainLooper();
-        // Play services never connects here: the collector waits for it rather than reporting no activity
-        assertNull(state("activities.detected"));
+        // Play services' connection fails here: the pending collection reports no activity rather than waiting
+        idleUntil(() -> null != state("activities.detected"));
+        assertEquals(0, ((JSONArray) state("activities.detected")).length());
 
         ArrayList<DetectedActivity> activities = new ArrayList<>();
         activities.add(new DetectedActivity(DetectedActivity.WALKING, 80));
@@ -222,6 +254,14 @@ public class CollectionTest extends SdkTestBase {
         CollectorManager.initialize(app);
         BeaconCollector collector = new BeaconCollector(CollectorManager.sInstance, new JSONObject());
         assertThrows(Collector.CollectException.class, collector::collect);
+        // a scan that finds no beacon reports an empty list
+        collector.beaconManager = BeaconManager.getInstanceForApplication(app);
+        collector.onBeaconServiceConnect();
+        for (RangeNotifier notifier : new ArrayList<>(collector.beaconManager.getRangingNotifiers())) {
+            notifier.didRangeBeaconsInRegion(new ArrayList<>(), null);
+        }
+        idleMainLooper();
+        assertEquals(0, ((JSONArray) state("ibeacon")).length());
 
         // ibeaconScan binds its collector to the beacon service as the configuration creates it
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
