@@ -7,7 +7,7 @@ import fr.zalteno.locatme.keypathsupport.JSONKeyPath;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -266,16 +266,21 @@ public class JSONData {
     }
 
     private List<Change> filterRelevantChanges(List<Change> changeList) throws JSONException  {
-        // Only the last change per keypath is kept
-        Map<String, Change> changesByKeyPath = new HashMap<>();
+        // Only the last change per keypath is kept, in the order of the last changes
+        Map<String, Change> changesByKeyPath = new LinkedHashMap<>();
         for(Change change : changeList)    {
+            changesByKeyPath.remove(change.keyPath);
             changesByKeyPath.put(change.keyPath, change);
         }
         List<Change> relevantList = new ArrayList<>();
         for(Change change : changesByKeyPath.values()) {
             Object currentValue = getValueForKeyPath(change.keyPath);
-            // if changer other keypaths than change.keyPath? We need to take descendant keypaths into account.
-            if( (!equalValues(currentValue, change.value)))  {
+            // a change below a keypath that a kept change replaces is kept too
+            boolean parentChanged = false;
+            for(Change relevantChange : relevantList) {
+                parentChanged |= change.keyPath.startsWith(relevantChange.keyPath + ".");
+            }
+            if( parentChanged || (!equalValues(currentValue, change.value)))  {
                 relevantList.add(change);
             }
 

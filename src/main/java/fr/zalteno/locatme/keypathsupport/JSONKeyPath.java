@@ -3,6 +3,7 @@ package fr.zalteno.locatme.keypathsupport;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -11,6 +12,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JSONKeyPath {
+
+    // Numbers compare by value, whole or decimal; other values by their own order
+    private static final Comparator<Object> VALUE_ORDER = new Comparator<Object>() {
+        @Override
+        public int compare(Object o1, Object o2) {
+            if( o1 instanceof Number && o2 instanceof Number ) {
+                return Double.compare(((Number) o1).doubleValue(), ((Number) o2).doubleValue());
+            }
+            return ((Comparable) o1).compareTo(o2);
+        }
+    };
 
     public static Object valueForKeyPath(Object input, String keyPath) throws JSONException {
         // null keyPath -> input
@@ -85,21 +97,29 @@ public class JSONKeyPath {
                     }
                     return sum / Integer.valueOf(inputJSONArray.length()).doubleValue();
                 }
-                // @max
+                // @max and @min leave missing values out, and are null on no value
                 else if( "@max".equals(firstAtom) ) {
-                    Object max = Collections.max(collectedValues);
+                    collectedValues.removeAll(Collections.singleton(null));
+                    Object max = collectedValues.isEmpty() ? null : Collections.max(collectedValues, VALUE_ORDER);
                     return max;
                 }
                 // @min
                 else if( "@min".equals(firstAtom) ) {
-                    Object min = Collections.min(collectedValues);
+                    collectedValues.removeAll(Collections.singleton(null));
+                    Object min = collectedValues.isEmpty() ? null : Collections.min(collectedValues, VALUE_ORDER);
                     return min;
                 }
 
             }
             // if beginning of keyPath is an int -> valueForKeyPath(inputJSONArray[index], restOfKeyPath)
-            Integer idx = Integer.parseInt(firstAtom);
-            if( idx >= inputJSONArray.length() ) {
+            // else (a name, an unsupported operator) -> null
+            Integer idx;
+            try {
+                idx = Integer.parseInt(firstAtom);
+            } catch( NumberFormatException e ) {
+                return null;
+            }
+            if( idx < 0 || idx >= inputJSONArray.length() ) {
                 return null;
             }
             return valueForKeyPath(inputJSONArray.get(idx), restOfKeyPath);
@@ -125,12 +145,13 @@ public class JSONKeyPath {
             }
             JSONObject iterationInputJSONObject = (JSONObject)iterationInput;
             // Note: atoms[end] cannot be an array :-)
+            // a copy is written into: the object may be a value that a caller still holds
             try {
-                iterationInput = iterationInputJSONObject.getJSONObject(atom);
+                iterationInput = new JSONObject(iterationInputJSONObject.getJSONObject(atom).toString());
             } catch(JSONException e)    {
                 iterationInput = new JSONObject();
-                iterationInputJSONObject.put(atom, iterationInput);
             }
+            iterationInputJSONObject.put(atom, iterationInput);
         }
         if( !(iterationInput instanceof JSONObject))   {
             throw new JSONException("Invalid keypath");

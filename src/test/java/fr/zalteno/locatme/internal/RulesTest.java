@@ -60,6 +60,21 @@ public class RulesTest extends SdkTestBase {
     }
 
     @Test
+    public void aHeavierRuleBelowALighterRulesKeyWinsWhileItsConditionHolds() throws Exception {
+        RulesStorage.storeRules(rulesDocument("1", "[{key: 'collectors', value: {cell: {frequency: 60000}}, weight: 0},"
+                + "{key: 'collectors.cell.frequency', value: 1000, weight: 1,"
+                + " condition: {keyPath: 'user.mode', operator: '==', value: 'eco'}}]"), app);
+        Locatme.setUserVariable("mode", "eco");
+        RulesManager.initialize(app);
+        assertEquals(1000, configured("collectors.cell.frequency"));
+
+        Locatme.setUserVariable("level", 1);
+        assertEquals(1000, configured("collectors.cell.frequency"));
+        Locatme.setUserVariable("mode", "full");
+        assertEquals(60000, configured("collectors.cell.frequency"));
+    }
+
+    @Test
     public void loggingLevelFromTheConfigurationFiltersAppLog() throws Exception {
         SaveSharedPreference.setPrefEnableDebug(app, true);
         AppLog.initialize(app);
@@ -116,6 +131,11 @@ public class RulesTest extends SdkTestBase {
         assertEquals(3, JSONKeyPath.valueForKeyPath(state, "a.@max.v"));
         assertEquals(3, JSONKeyPath.valueForKeyPath(state, "self.a.1.v"));
         assertNull(JSONKeyPath.valueForKeyPath(state, "a.5"));
+        assertNull(JSONKeyPath.valueForKeyPath(state, "a.name"));
+        JSONObject mixed = new JSONObject("{a: [{v: 1}, {v: 2.5}, {}], none: []}");
+        assertEquals(2.5, JSONKeyPath.valueForKeyPath(mixed, "a.@max.v"));
+        assertEquals(1, JSONKeyPath.valueForKeyPath(mixed, "a.@min.v"));
+        assertNull(JSONKeyPath.valueForKeyPath(mixed, "none.@max"));
 
         JSONData.Manager manager = new JSONData.Manager();
         List<JSONData> notified = new ArrayList<>();
