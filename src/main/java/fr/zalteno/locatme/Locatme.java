@@ -3,6 +3,7 @@ package fr.zalteno.locatme;
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -82,30 +84,31 @@ public class Locatme {
         SaveSharedPreference.setAppKey(context, key);
         SaveSharedPreference.setPrefEnableDebug(context, enableDebugging);
 
+        // once initialized, a new configure fetches the rules again with the same client
         if(null != sInstance) {
             AppLog.e(Config.TAG, "Locatme already initialized.");
-            return;
+        } else {
+            sInstance = new Locatme(context);
+
+
+            mClient = new OkHttpClient.Builder()
+                    .addInterceptor(new Interceptor() {
+                        @Override
+                        public okhttp3.Response intercept(Chain chain) throws IOException {
+                            Request request = chain.request();
+
+                            // Adds the app key header when a key is set
+                            if(null!=mKey)
+                                request = request.newBuilder().addHeader("x-locatme-key", mKey).build();
+
+                            okhttp3.Response response = chain.proceed(request);
+                            return response;
+                        }
+                    })
+                    .build();
+
+            Webservice.initialize(mClient, context);
         }
-        sInstance = new Locatme(context);
-
-
-        mClient = new OkHttpClient.Builder()
-                .addInterceptor(new Interceptor() {
-                    @Override
-                    public okhttp3.Response intercept(Chain chain) throws IOException {
-                        Request request = chain.request();
-
-                        // Adds the app key header when a key is set
-                        if(null!=mKey)
-                            request = request.newBuilder().addHeader("x-locatme-key", mKey).build();
-
-                        okhttp3.Response response = chain.proceed(request);
-                        return response;
-                    }
-                })
-                .build();
-
-        Webservice.initialize(mClient, context);
 
         try {
             // Force the user language here in case the language setting is changed.
@@ -149,6 +152,7 @@ public class Locatme {
                             callback.onResponse("ok", temps);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onResponse("failed", new JSONObject());
                         }
 
                     }
@@ -209,6 +213,10 @@ public class Locatme {
     }
 
     static void initialize(Context context) {
+        if (null != sInstance) {
+            // already configured in this process: nothing to fetch again
+            return;
+        }
         AppLog.d(Config.TAG, "Initializing locatme with stored key");
         Locatme.configure(context, SaveSharedPreference.getAppKey(context), mLanguage, SaveSharedPreference.getPrefEnableDebug(context), new configueCallback() {
             @Override
@@ -360,8 +368,11 @@ public class Locatme {
 
         if( AppLog.getInstance() != null) {
             File outputFile = AppLog.getInstance().getLogFile();
-            Uri path = Uri.fromFile(outputFile);
+            // a content URI: a file URI leaving the app throws FileUriExposedException
+            Uri path = FileProvider.getUriForFile(context, context.getPackageName() + ".locatme.fileprovider", outputFile);
             emailIntent.putExtra(Intent.EXTRA_STREAM, path);
+            emailIntent.setClipData(ClipData.newRawUri("", path));
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             AppLog.d("getLogFile", "AppLog.getInstance().getLogFile() is null");
         }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import fr.zalteno.locatme.internal.AppLog;
 import fr.zalteno.locatme.internal.DeviceIdentifier;
@@ -69,7 +71,7 @@ public class LocatmeTest extends SdkTestBase {
     }
 
     @Test
-    public void sendLogAttachesTheLogOnlyWhenDebugging() {
+    public void sendLogAttachesTheLogOnlyWhenDebugging() throws Exception {
         Locatme.sendLog(app);
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -79,8 +81,17 @@ public class LocatmeTest extends SdkTestBase {
         SaveSharedPreference.setPrefEnableDebug(app, true);
         AppLog.initialize(app);
         Locatme.sendLog(app);
-        Uri attached = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(AppLog.getInstance().getLogFile().getPath(), attached.getPath());
+        mail = shadowOf(app).getNextStartedActivity();
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        // a content URI that the mail app may read: a file URI would throw FileUriExposedException
+        assertEquals("content", attached.getScheme());
+        assertEquals(attached, mail.getClipData().getItemAt(0).getUri());
+        assertTrue(0 != (mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        try (Cursor log = app.getContentResolver().query(attached, null, null, null, null)) {
+            assertTrue(log.moveToFirst());
+            assertEquals("locatme.log", log.getString(log.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(AppLog.getInstance().getLogFile().length(), log.getLong(log.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     @Test
