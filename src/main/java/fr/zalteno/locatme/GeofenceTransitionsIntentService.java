@@ -40,7 +40,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
             SaveSharedPreference.setLatitude(this, location.getLatitude());
             SaveSharedPreference.setLongitude(this, location.getLongitude());
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
-            SaveSharedPreference.setExiTGeofence(this, true);
+            SaveSharedPreference.setExitGeofence(this, true);
         }
     }
 }

@@ -114,11 +114,11 @@ public class SaveSharedPreference {
         return getSharedPreferences(context).getString(PREF_GEOFENCE_KEY, "");
     }
 
-    public static void setExiTGeofence(Context context, boolean exit) {
+    public static void setExitGeofence(Context context, boolean exit) {
         getSharedPreferences(context).edit().putBoolean(PREF_EXIT_GEOFENCE, exit).apply();
     }
 
-    public static boolean getExiTGeofence(Context context) {
+    public static boolean getExitGeofence(Context context) {
         return getSharedPreferences(context).getBoolean(PREF_EXIT_GEOFENCE, false);
     }
 

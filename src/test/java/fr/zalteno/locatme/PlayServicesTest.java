@@ -91,12 +91,12 @@ public class PlayServicesTest extends SdkTestBase {
         assertEquals("zone-1", SaveSharedPreference.getGeofenceKey(app));
         assertEquals(48.8566, SaveSharedPreference.getLatitude(app), 1e-9);
         assertEquals(2.3522, SaveSharedPreference.getLongitude(app), 1e-9);
-        assertFalse(SaveSharedPreference.getExiTGeofence(app));
+        assertFalse(SaveSharedPreference.getExitGeofence(app));
 
         service.onHandleWork(new Intent().putExtra("gms_error_code", 1000));
-        assertFalse(SaveSharedPreference.getExiTGeofence(app));
+        assertFalse(SaveSharedPreference.getExitGeofence(app));
 
         service.onHandleWork(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "zone-1", location));
-        assertTrue(SaveSharedPreference.getExiTGeofence(app));
+        assertTrue(SaveSharedPreference.getExitGeofence(app));
     }
 }

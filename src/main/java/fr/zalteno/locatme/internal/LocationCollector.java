@@ -454,7 +454,7 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
 
     private void addGeofence() {
         if (SaveSharedPreference.getLatitude(getContext()) == 0) {
-            SaveSharedPreference.setExiTGeofence(getContext(), false);
+            SaveSharedPreference.setExitGeofence(getContext(), false);
 
             geofenceBuild(String.valueOf(locationLastKnown.getTime()), locationLastKnown.getLatitude(), locationLastKnown.getLongitude(), 50,
                     3600000);
@@ -462,12 +462,12 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
             addGeofences();
             AppLog.d("LocationCollector : ", "LocationCollector :  geofence add current Geofence, radius is 100m by default in the begining");
 
-        } else if (SaveSharedPreference.getExiTGeofence(getContext())) {
+        } else if (SaveSharedPreference.getExitGeofence(getContext())) {
 
             AppLog.d("LocationCollector : ", "LocationCollector : " + getContext().getResources().getString(R.string.geofence_alert));
 
             stopGeofence();
-            SaveSharedPreference.setExiTGeofence(getContext(), false);
+            SaveSharedPreference.setExitGeofence(getContext(), false);
             geofenceBuild(String.valueOf(locationLastKnown.getTime()), locationLastKnown.getLatitude(), locationLastKnown.getLongitude(), 50,
                     3600000);
 
