@@ -285,18 +285,18 @@ public class Locatme {
 
             @Override
             public byte[] getBody() {
-                JSONObject jsonTest = new JSONObject();
-                String mRequestBody = "";
+                JSONObject bodyJson = new JSONObject();
+                String requestBody = "";
 
                 try {
-                    jsonTest.put("email", typeUser);
-                    jsonTest.put("appName", appName);
-                    mRequestBody = jsonTest.toString();
+                    bodyJson.put("email", typeUser);
+                    bodyJson.put("appName", appName);
+                    requestBody = bodyJson.toString();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 try {
-                    return mRequestBody == null ? null : mRequestBody.getBytes("utf-8");
+                    return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -68,8 +68,8 @@ public class BLECollector extends Collector
                 BLECollector.this.unregisterReceivers();
                 BLECollector.this.sendCollectedDevices();
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                if (!mBluetoothAdapter.isEnabled()) {
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                if (!bluetoothAdapter.isEnabled()) {
                     BLECollector.this.unregisterReceivers();
                     BLECollector.this.sendCollectedDevices();
                 }
@@ -87,8 +87,8 @@ public class BLECollector extends Collector
     private void sendCollectedDevices()
     {
         Set<BluetoothCollector.Device> devices = new HashSet<>(mCollectedDevices);
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        for(BluetoothDevice bluetoothDevice : mBluetoothAdapter.getBondedDevices())
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        for(BluetoothDevice bluetoothDevice : bluetoothAdapter.getBondedDevices())
         {
             BluetoothCollector.Device device = new BluetoothCollector.Device();
             device.bluetoothDevice = bluetoothDevice;
@@ -160,19 +160,19 @@ public class BLECollector extends Collector
             throw new CollectException(new Exception("BLUETOOTH permission not set"));
         }
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (null == mBluetoothAdapter) {
+        if (null == bluetoothAdapter) {
             BLECollector.this.collected("ble.devices", new JSONArray());
             return;
         }
 
-        if (mBluetoothAdapter.isDiscovering()) {
+        if (bluetoothAdapter.isDiscovering()) {
             registerReceivers();
             return;
         }
 
-        if(!mBluetoothAdapter.isEnabled()) {
+        if(!bluetoothAdapter.isEnabled()) {
             AppLog.d(Config.TAG, "Bluetooth disabled");
             // no discovery starts, so no finished event would report
             BLECollector.this.collected("ble.devices", new JSONArray());
@@ -186,6 +186,6 @@ public class BLECollector extends Collector
         registerReceivers();
 
         // Start discovering of bluetooth devices
-        mBluetoothAdapter.startDiscovery();
+        bluetoothAdapter.startDiscovery();
     }
 }
