@@ -20,8 +20,6 @@ import fr.zalteno.locatme.internal.DeviceState;
 import fr.zalteno.locatme.internal.RulesManager;
 import fr.zalteno.locatme.internal.RulesUpdater;
 
-import java.util.Map;
-
 public class CollectorService extends Service {
     /* Running instance of this service */
     private static CollectorService sInstance;
@@ -67,8 +65,7 @@ public class CollectorService extends Service {
     @Override
     public void onDestroy() {
         // Stop collectors
-        Map<String, CollectorManager.CollectorRunner> mCollectorRunners = CollectorManager.mCollectorRunners;
-        for(CollectorManager.CollectorRunner collectorRunner : mCollectorRunners.values()){
+        for(CollectorManager.CollectorRunner collectorRunner : CollectorManager.mCollectorRunners.values()){
             collectorRunner.destroy();
         }
         CollectorManager.sInstance = null;

@@ -101,8 +101,7 @@ public class Locatme {
                             if(null!=mKey)
                                 request = request.newBuilder().addHeader("x-locatme-key", mKey).build();
 
-                            okhttp3.Response response = chain.proceed(request);
-                            return response;
+                            return chain.proceed(request);
                         }
                     })
                     .build();
@@ -126,7 +125,6 @@ public class Locatme {
 
                         JSONObject rules = RulesJsonObject.instance.getRules();
                         RulesStorage.storeRules(rules, getInstance().mContext);
-                        final String version = rules.optString("version");
                         final String appKey = rules.optJSONObject("configuration").optString("appKey");
                         final String appName = rules.optJSONObject("configuration").optString("appName");
                         SaveSharedPreference.setAppKey(context, appKey);
@@ -341,10 +339,9 @@ public class Locatme {
 
             @Override
             public byte[] getBody() {
-                String mRequestBody = "";
-                mRequestBody = userSurvey.toString();
+                String requestBody = userSurvey.toString();
                 try {
-                    return mRequestBody == null ? null : mRequestBody.getBytes("utf-8");
+                    return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -73,7 +73,7 @@ public class ActivityRecognitionCollector extends Collector
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         AppLog.d(Config.TAG, "Google client connection failed:" + connectionResult.toString());
         if (isCollecting()) {
-            ActivityRecognitionCollector.this.collected("activities.detected", new JSONArray());
+            collected("activities.detected", new JSONArray());
         }
     }
 
@@ -90,13 +90,13 @@ public class ActivityRecognitionCollector extends Collector
 
         if (null == context) {
             // @TODO inform for unfeasibility
-            ActivityRecognitionCollector.this.collected("activities.detected", new JSONArray());
+            collected("activities.detected", new JSONArray());
             return;
         }
 
         if (null == mGoogleClient) {
             AppLog.e(Config.TAG, "Could not collect detected activities: null google client");
-            ActivityRecognitionCollector.this.collected("activities.detected", new JSONArray());
+            collected("activities.detected", new JSONArray());
             return;
         }
 
@@ -125,7 +125,7 @@ public class ActivityRecognitionCollector extends Collector
             AppLog.e(Config.TAG, "Could not serialize detected activities", e);
         }
 
-        ActivityRecognitionCollector.this.collected("activities.detected", detectedArray);
+        collected("activities.detected", detectedArray);
 
         stopUpdates(getContext());
     }

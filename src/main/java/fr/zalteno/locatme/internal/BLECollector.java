@@ -111,7 +111,7 @@ public class BLECollector extends Collector
             }
         }
 
-        BLECollector.this.collected("ble.devices", deviceJsons);
+        collected("ble.devices", deviceJsons);
     }
 
     // Unregister the BroadcastReceiver
@@ -163,7 +163,7 @@ public class BLECollector extends Collector
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (null == bluetoothAdapter) {
-            BLECollector.this.collected("ble.devices", new JSONArray());
+            collected("ble.devices", new JSONArray());
             return;
         }
 
@@ -175,7 +175,7 @@ public class BLECollector extends Collector
         if(!bluetoothAdapter.isEnabled()) {
             AppLog.d(Config.TAG, "Bluetooth disabled");
             // no discovery starts, so no finished event would report
-            BLECollector.this.collected("ble.devices", new JSONArray());
+            collected("ble.devices", new JSONArray());
             return;
         }
 

@@ -65,8 +65,6 @@ public class BatteryLevelCollector extends Collector {
                 chargeType = "WIRELESS";
                 break;
         }
-        boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
-        boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
 
         JSONObject battery = new JSONObject();
         try {

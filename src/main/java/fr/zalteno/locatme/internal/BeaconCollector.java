@@ -58,8 +58,7 @@ public class BeaconCollector extends Collector implements BeaconConsumer {
 
         if (null == getApplicationContext()) {
             AppLog.e(TAG,TAG+ "Could not scan iBeacons: no application context");
-            JSONObject result = new JSONObject();
-            collected("ibeacon", result);
+            collected("ibeacon", new JSONObject());
             return;
         }
 

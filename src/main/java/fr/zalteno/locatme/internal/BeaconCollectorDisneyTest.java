@@ -58,8 +58,7 @@ public class BeaconCollectorDisneyTest extends Collector implements BeaconConsum
 
         if (null == getApplicationContext()) {
             AppLog.e(Config.TAG, "Could not scan iBeacons: no application context");
-            JSONObject result = new JSONObject();
-            collected("ibeacon", result);
+            collected("ibeacon", new JSONObject());
             return;
         }
         if ((ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&

@@ -158,7 +158,7 @@ public class BluetoothCollector extends Collector {
                 int rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
                 Device device = new Device();
                 device.bluetoothDevice = bluetoothDevice;
-                device.rssi = (rssi == Short.MIN_VALUE) ? null : (Integer) rssi;
+                device.rssi = (rssi == Short.MIN_VALUE) ? null : rssi;
 
                 mCollectedDevices.add(device);
 

@@ -64,13 +64,12 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
 
         mPositionFixFrequency = 0;
         mPositionFixAccuracy = 0;
-        String[] defaultProviders = new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
-        mProviders = defaultProviders;
+        mProviders = new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
 
         JSONObject androidConfiguration = configuration.optJSONObject("android");
         if (null != androidConfiguration) {
             AppLog.d(Config.TAG, "null != androidConfiguration");
-            mPositionFixFrequency = (long) androidConfiguration.optLong("positionFixFrequency", 0);
+            mPositionFixFrequency = androidConfiguration.optLong("positionFixFrequency", 0);
             mPositionFixAccuracy = (float) androidConfiguration.optDouble("positionFixAccuracy", 0);
 
             List<String> providers = new ArrayList<>();
@@ -131,8 +130,7 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
 
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            JSONArray array = new JSONArray();
-            collected("locations", array);
+            collected("locations", new JSONArray());
             throw new CollectException(new Exception("Location permission not set"));
 
         }
@@ -206,11 +204,9 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
                                     + "lat: " + location.getLatitude() + ", "
                                     + "lon: " + location.getLongitude());
 
-                            JSONObject locationJsonObject = new JSONObject();
                             JSONArray locations = new JSONArray();
                             try {
-                                locationJsonObject = locationToJSON(location);
-                                locations.put(locationJsonObject);
+                                locations.put(locationToJSON(location));
                                 collected("locations", locations);
                                 locationLastKnown = location;
                                 addGeofence();
@@ -224,8 +220,7 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
                             }
 
                         } else {
-                            JSONArray array = new JSONArray();
-                            collected("locations", array);
+                            collected("locations", new JSONArray());
                         }
                     }
                 })
@@ -233,8 +228,7 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
                     @Override
                     public void onFailure(@NonNull Exception e) {
 
-                        JSONArray array = new JSONArray();
-                        collected("locations", array);
+                        collected("locations", new JSONArray());
 
                         AppLog.d("MapDemoActivity", "Error trying to get last GPS location");
                         e.printStackTrace();

@@ -122,8 +122,7 @@ public class RulesManager
         synchronized (mRunMutex) {
             JSONObject object = jsonData.getJSONObjectCopy();
 
-            JSONData.Manager manager = mConfigurationManager;
-            JSONData.Manager.Updater updater = manager.getUpdater();
+            JSONData.Manager.Updater updater = mConfigurationManager.getUpdater();
             for (Rule rule : mRules) {
                 boolean result = false;
                 try {

@@ -95,19 +95,17 @@ public class JSONKeyPath {
                             return Double.NaN;
                         }
                     }
-                    return sum / Integer.valueOf(inputJSONArray.length()).doubleValue();
+                    return sum / inputJSONArray.length();
                 }
                 // @max and @min leave missing values out, and are null on no value
                 else if( "@max".equals(firstAtom) ) {
                     collectedValues.removeAll(Collections.singleton(null));
-                    Object max = collectedValues.isEmpty() ? null : Collections.max(collectedValues, VALUE_ORDER);
-                    return max;
+                    return collectedValues.isEmpty() ? null : Collections.max(collectedValues, VALUE_ORDER);
                 }
                 // @min
                 else if( "@min".equals(firstAtom) ) {
                     collectedValues.removeAll(Collections.singleton(null));
-                    Object min = collectedValues.isEmpty() ? null : Collections.min(collectedValues, VALUE_ORDER);
-                    return min;
+                    return collectedValues.isEmpty() ? null : Collections.min(collectedValues, VALUE_ORDER);
                 }
 
             }
