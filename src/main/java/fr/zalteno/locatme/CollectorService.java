@@ -115,7 +115,7 @@ public class CollectorService extends Service {
         }else {
 
             NotificationCompat.Builder builder =
-                    new NotificationCompat.Builder(this, "channel_1");
+                    new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
             Notification notification = builder.setSmallIcon(R.mipmap.ic_launcher)
                     .setStyle(new NotificationCompat.BigTextStyle()

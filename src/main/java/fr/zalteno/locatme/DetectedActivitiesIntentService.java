@@ -15,8 +15,8 @@ import java.util.ArrayList;
  * their probable activities locally to ActivityRecognitionCollector.
  */
 public class DetectedActivitiesIntentService extends IntentService {
-    private static final String BROADCAST_ACTION = "fr.zalteno.locatme.BROADCAST_ACTION";
-    private static final String ACTIVITY_EXTRA = "fr.zalteno.locatme.ACTIVITY_EXTRA";
+    public static final String BROADCAST_ACTION = "fr.zalteno.locatme.BROADCAST_ACTION";
+    public static final String ACTIVITY_EXTRA = "fr.zalteno.locatme.ACTIVITY_EXTRA";
 
     public DetectedActivitiesIntentService() {
         super("DetectedActivitiesIntentService");

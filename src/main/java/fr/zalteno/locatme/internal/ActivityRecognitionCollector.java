@@ -146,7 +146,7 @@ public class ActivityRecognitionCollector extends Collector
         LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(
                 mBroadcastReceiver,
-                new IntentFilter("fr.zalteno.locatme.BROADCAST_ACTION"));
+                new IntentFilter(DetectedActivitiesIntentService.BROADCAST_ACTION));
 
         ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(
                 mGoogleClient,
@@ -197,7 +197,7 @@ public class ActivityRecognitionCollector extends Collector
         public void onReceive(Context context, Intent intent)
         {
             ArrayList<DetectedActivity> updatedActivities =
-                    intent.getParcelableArrayListExtra("fr.zalteno.locatme.ACTIVITY_EXTRA");
+                    intent.getParcelableArrayListExtra(DetectedActivitiesIntentService.ACTIVITY_EXTRA);
 
             for (DetectedActivity activity : updatedActivities) {
                 AppLog.d(Config.TAG, activity.toString());
