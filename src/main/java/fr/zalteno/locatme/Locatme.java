@@ -121,7 +121,7 @@ public class Locatme {
                 public void complete(String value) {
                     if(value.matches("ok")){
 
-                        JSONObject temps =  new JSONObject();
+                        JSONObject result =  new JSONObject();
 
                         JSONObject rules = RulesJsonObject.instance.getRules();
                         RulesStorage.storeRules(rules, getInstance().mContext);
@@ -143,11 +143,11 @@ public class Locatme {
                         try {
                             SaveSharedPreference.setPrefSdkConfig(context, sdkJson.getString("dataCollectionAPI"), sdkJson.getString("siteAppCode"), sdkJson.getString("userManagementAPI"), sdkJson.getString("vendorClientId"), sdkJson.getString("vendorSecretKey"));
                             // Returns result
-                            temps.put("appKey", appKey);
-                            temps.put("appName", appName);
-                            temps.put("vendorClientId", vendorClientId);
-                            temps.put("vendorSecretKey", vendorSecretKey);
-                            callback.onResponse("ok", temps);
+                            result.put("appKey", appKey);
+                            result.put("appName", appName);
+                            result.put("vendorClientId", vendorClientId);
+                            result.put("vendorSecretKey", vendorSecretKey);
+                            callback.onResponse("ok", result);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             callback.onResponse("failed", new JSONObject());
@@ -246,12 +246,12 @@ public class Locatme {
     }
 
 
-    public static void getUserSurveys(String typeUser, String userI, String appName,  final Callback callback) {
+    public static void getUserSurveys(String email, String key, String appName,  final Callback callback) {
 
         GestionRequestVolley gestionRequestVolley = new GestionRequestVolley();
         String tag_json_obj = "json_obj_req_survey_list";
 
-        final JSONArray temps = new JSONArray();
+        final JSONArray noSurveys = new JSONArray();
         JsonArrayRequest jsObjRequest = new JsonArrayRequest(
                 com.android.volley.Request.Method.POST,
                 SaveSharedPreference.getUserManagementAPI(getInstance().mContext) + "survey/userlist",
@@ -263,14 +263,14 @@ public class Locatme {
                 error -> {
                     gestionRequestVolley.cancelPendingRequests("json_obj_req_survey_list");
                     AppLog.e(Config.TAG,"getUserSurveys : " + error.getLocalizedMessage());
-                    callback.onResponse("failed", temps);
+                    callback.onResponse("failed", noSurveys);
                 }
         )
         {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("x-locatme-key", userI);
+                headers.put("x-locatme-key", key);
                 headers.put("user-agent", "vscode-restclient");
                 headers.put("Content-Type", "application/json");
                 return headers;
@@ -287,7 +287,7 @@ public class Locatme {
                 String requestBody = "";
 
                 try {
-                    bodyJson.put("email", typeUser);
+                    bodyJson.put("email", email);
                     bodyJson.put("appName", appName);
                     requestBody = bodyJson.toString();
                 } catch (JSONException e) {
@@ -305,7 +305,7 @@ public class Locatme {
     }
 
 
-    public static void updateSurveyStatus(JSONObject userSurvey, String user_id) {
+    public static void updateSurveyStatus(JSONObject userSurvey, String key) {
 
         GestionRequestVolley gestionRequestVolley = new GestionRequestVolley();
         String tag_json_obj = "json_obj_req_update_survey_status";
@@ -326,7 +326,7 @@ public class Locatme {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                headers.put("x-locatme-key", user_id);
+                headers.put("x-locatme-key", key);
                 headers.put("user-agent", "vscode-restclient");
                 headers.put("Content-Type", "application/json");
                 return headers;

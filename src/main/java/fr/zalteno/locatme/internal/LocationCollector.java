@@ -230,7 +230,7 @@ public class LocationCollector extends Collector implements ResultCallback, Goog
 
                         collected("locations", new JSONArray());
 
-                        AppLog.d("MapDemoActivity", "Error trying to get last GPS location");
+                        AppLog.d(TAG, "Error trying to get last GPS location");
                         e.printStackTrace();
                     }
                 });
