@@ -257,11 +257,11 @@ public class Locatme {
                 SaveSharedPreference.getUserManagementAPI(getInstance().mContext) + "survey/userlist",
                 null,
                 response -> {
-                    gestionRequestVolley.cancelPendingRequests("json_obj_req_survey_list");
+                    gestionRequestVolley.cancelPendingRequests(tag_json_obj);
                     callback.onResponse("ok", response);
                 },
                 error -> {
-                    gestionRequestVolley.cancelPendingRequests("json_obj_req_survey_list");
+                    gestionRequestVolley.cancelPendingRequests(tag_json_obj);
                     AppLog.e(Config.TAG,"getUserSurveys : " + error.getLocalizedMessage());
                     callback.onResponse("failed", noSurveys);
                 }
@@ -315,10 +315,10 @@ public class Locatme {
                 SaveSharedPreference.getUserManagementAPI(getInstance().mContext) + "survey/status/update",
                 null,
                 response -> {
-                    gestionRequestVolley.cancelPendingRequests("json_obj_req_update_survey_status");
+                    gestionRequestVolley.cancelPendingRequests(tag_json_obj);
                 },
                 error -> {
-                    gestionRequestVolley.cancelPendingRequests("json_obj_req_update_survey_status");
+                    gestionRequestVolley.cancelPendingRequests(tag_json_obj);
                 }
         )
         {
